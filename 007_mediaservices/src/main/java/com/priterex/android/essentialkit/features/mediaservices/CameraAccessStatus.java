@@ -1,0 +1,6 @@
+package com.priterex.android.essentialkit.features.mediaservices;
+
+public enum CameraAccessStatus {
+    Authorized,
+    Denied
+}

@@ -1,0 +1,9 @@
+package com.priterex.android.essentialkit.helpers.interfaces;
+
+/**
+ * Answer to a permission request: granted only when every asked permission is granted.
+ */
+public interface IPermissionRequestCallback {
+	void onPermissionGrant();
+	void onPermissionDeny();
+}
