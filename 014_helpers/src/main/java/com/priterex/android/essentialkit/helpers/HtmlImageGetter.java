@@ -71,7 +71,12 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
 		@Override
 		protected void onPostExecute(final Drawable drawable) {
-			// AsyncTask runs this on the main thread.
+			// AsyncTask runs this on the main thread. The placeholder takes the image's size, as
+			// both start with empty bounds and would draw nothing.
+			if (drawable != null) {
+				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+				urlDrawable.setBounds(drawable.getBounds());
+			}
 			urlDrawable.innerDrawable = drawable;
 		}
 	}
