@@ -136,7 +136,7 @@ public class ShareSheet implements IFeature
         System.out.println("Sharing intent : " + intent);
         Intent shareIntent = Intent.createChooser(intent, "Share using");
         PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> resInfoList = packageManager.queryIntentActivities(shareIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        List<ResolveInfo> resInfoList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList)
         {
             String packageName = resolveInfo.activityInfo.packageName;

@@ -119,10 +119,10 @@ public class ShareSheet implements IFeature {
 
         Intent chooser = Intent.createChooser(intent, "Share using");
 
-        // Every package able to handle the chooser gets read permission on each attachment URI, so
-        // whichever target is picked can open the files.
+        // Every package able to take the shared intent gets read permission on each attachment URI,
+        // so whichever target is picked can open the files.
         List<ResolveInfo> resInfoList =
-                context.getPackageManager().queryIntentActivities(chooser, PackageManager.MATCH_DEFAULT_ONLY);
+                context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
