@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 
+import com.priterex.android.essentialkit.common.CacheFileProvider;
 import com.priterex.android.essentialkit.common.interfaces.IMonitorFileResultListener;
 import com.priterex.android.essentialkit.features.sharingservices.FileAttachment;
 
@@ -49,8 +50,13 @@ public class FileUtil {
         return getUriFromFile(context, file);
     }
 
+    /**
+     * A content uri that other apps can be granted, for a file under the cache dir (see
+     * CacheFileProvider); a file uri for a file elsewhere.
+     */
     public static Uri getUriFromFile(Context context, File file) {
-        return Uri.fromFile(file);
+        Uri uri = CacheFileProvider.getUri(context, file);
+        return uri != null ? uri : Uri.fromFile(file);
     }
 
     /**
@@ -140,8 +146,12 @@ public class FileUtil {
      */
     public static void deleteFileAttachments(Context context, List<FileAttachment> attachments) {
         for (FileAttachment attachment : attachments) {
-            if (attachment != null && attachment.uri != null && "file".equals(attachment.uri.getScheme())) {
-                new File(attachment.uri.getPath()).delete();
+            if (attachment == null || attachment.uri == null) {
+                continue;
+            }
+            File file = "file".equals(attachment.uri.getScheme()) ? new File(attachment.uri.getPath()) : CacheFileProvider.getFile(context, attachment.uri);
+            if (file != null) {
+                file.delete();
             }
         }
     }

@@ -125,6 +125,7 @@ public class SharingServicesTest {
         assertArrayEquals(new String[] {"c@x.org"}, intent.getStringArrayExtra(Intent.EXTRA_CC));
         assertArrayEquals(new String[] {"b@x.org"}, intent.getStringArrayExtra(Intent.EXTRA_BCC));
         Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("content", stream.getScheme());
         assertEquals("sharing", new File(stream.getPath()).getParentFile().getName());
         assertEquals("log", read(stream));
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
@@ -191,7 +192,7 @@ public class SharingServicesTest {
 
         shadowOf(game).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(Enums.ShareSheetResult.Done, result());
-        assertFalse(new File(streams.get(0).getPath()).exists());
+        assertFalse(new File(game.getCacheDir(), streams.get(0).getPath()).exists());
         assertFalse(later.exists());
     }
 
