@@ -127,6 +127,8 @@ public class HostConnectionPoller {
      * Send update when the connection is different from previous update.
      */
     private void reportConnectionSuccess() {
+        // Mended: an answer ends the run of failures, so only failures in a row use up the retries.
+        currentRetryCount = 0;
         if (!connectionStatus) {
             connectionStatus = true;
             if (listener != null) {

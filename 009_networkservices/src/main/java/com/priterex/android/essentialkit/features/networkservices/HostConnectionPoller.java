@@ -145,6 +145,8 @@ public class HostConnectionPoller
 
     private void reportConnectionSuccess()
     {
+        // Mended: an answer ends the run of failures, so only failures in a row use up the retries.
+        currentRetryCount = 0;
         // Same rule as failures: only a change from disconnected to connected notifies the
         // listener.
         if(!connectionStatus) {
