@@ -127,7 +127,7 @@ public class HostConnectionPoller {
      * Send update when the connection is different from previous update.
      */
     private void reportConnectionSuccess() {
-        // Mended: an answer ends the run of failures, so only failures in a row use up the retries.
+        // An answer ends the run of failures, so only failures in a row use up the retries.
         currentRetryCount = 0;
         if (!connectionStatus) {
             connectionStatus = true;

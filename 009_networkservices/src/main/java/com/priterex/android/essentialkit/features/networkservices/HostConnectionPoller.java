@@ -145,7 +145,7 @@ public class HostConnectionPoller
 
     private void reportConnectionSuccess()
     {
-        // Mended: an answer ends the run of failures, so only failures in a row use up the retries.
+        // An answer ends the run of failures, so only failures in a row use up the retries.
         currentRetryCount = 0;
         // Same rule as failures: only a change from disconnected to connected notifies the
         // listener.
