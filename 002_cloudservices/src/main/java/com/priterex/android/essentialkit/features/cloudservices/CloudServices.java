@@ -239,11 +239,11 @@ public class CloudServices implements IFeature {
     public void removeAllKeys() {
         Iterator<String> keys =  localSnapshot.data.keys();
         while (keys.hasNext()) {
-            String key = keys.next();
-            removeKey(key);
+            keys.next();
+            keys.remove();
         }
 
-        // Set here as well so that clearing an already empty object still forces a commit.
+        // Set here so that clearing, even of an already empty object, forces a commit.
         isLocalSnapshotDirty = true;
     }
 

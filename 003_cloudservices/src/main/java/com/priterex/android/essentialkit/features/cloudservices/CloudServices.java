@@ -170,7 +170,7 @@ public class CloudServices implements IFeature {
      */
     public double getDouble(String key) {
         Object rawValue = localSnapshot.getValue(key);
-        double value = rawValue != null ? (double)rawValue : 0;
+        double value = rawValue != null ? ((Number)rawValue).doubleValue() : 0;
         return value;
     }
 
@@ -180,8 +180,9 @@ public class CloudServices implements IFeature {
      * @return String value for the key
      */
     public String getString(String key) {
-        // String.valueOf turns a missing key into the text "null", not a null reference.
-        String value = String.valueOf(localSnapshot.getValue(key));
+        // A missing key gives null, not the text "null".
+        Object rawValue = localSnapshot.getValue(key);
+        String value = rawValue != null ? String.valueOf(rawValue) : null;
         return value;
     }
 

@@ -219,8 +219,8 @@ public class CloudServices implements IFeature {
     public void removeAllKeys() {
         Iterator<String> keys = localSnapshot.data.keys();
         while (keys.hasNext()) {
-            String _key = keys.next();
-            removeKey(_key);
+            keys.next();
+            keys.remove();
         }
         isLocalSnapshotDirty = true;
     }

@@ -1,0 +1,29 @@
+package com.google.android.gms.games.snapshot;
+
+/**
+ * Stand-in for Google Play services (not the real library): one opened saved game.
+ */
+public class Snapshot {
+
+    /** Stand-in only: where SnapshotsClient keeps the saved game, and the version it was opened from. */
+    public final String key;
+    public int openedVersion;
+
+    private final SnapshotMetadata metadata;
+    private final SnapshotContents contents;
+
+    public Snapshot(String key, int openedVersion, byte[] bytes, long playedTime) {
+        this.key = key;
+        this.openedVersion = openedVersion;
+        metadata = new SnapshotMetadata(playedTime);
+        contents = new SnapshotContents(bytes);
+    }
+
+    public SnapshotMetadata getMetadata() {
+        return metadata;
+    }
+
+    public SnapshotContents getSnapshotContents() {
+        return contents;
+    }
+}
