@@ -3,9 +3,9 @@ package com.priterex.android.essentialkit.common;
 import android.content.Context;
 import android.net.Uri;
 
+import com.priterex.android.essentialkit.utilities.FileUtil;
 import com.priterex.android.essentialkit.utilities.Logger;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 /**
@@ -26,13 +26,7 @@ public class Asset {
      */
     public byte[] getBytes() {
         try (InputStream input = context.getContentResolver().openInputStream(uri)) {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = input.read(buffer)) != -1) {
-                output.write(buffer, 0, length);
-            }
-            return output.toByteArray();
+            return FileUtil.readAll(input);
         } catch (Exception e) {
             Logger.error("Failed reading asset " + uri + " : " + e);
             return null;

@@ -156,7 +156,7 @@ public class FileUtil {
         }
     }
 
-    private static byte[] readAll(InputStream input) throws IOException {
+    public static byte[] readAll(InputStream input) throws IOException {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int length;
