@@ -39,13 +39,8 @@ public class FileUtil {
      */
     public static Uri createLocalCacheFileUri(Context context, byte[] data, int length, String dir, String name) {
         File file = getLocalFile(context, dir, name);
-        if (data != null) {
-            try (FileOutputStream output = new FileOutputStream(file)) {
-                output.write(data, 0, length);
-            } catch (IOException e) {
-                Logger.error("Failed writing " + file + " : " + e);
-                return null;
-            }
+        if (data != null && getSavedFile(data, length, file.getParentFile(), name, false) == null) {
+            return null;
         }
         return getUriFromFile(context, file);
     }
