@@ -124,7 +124,7 @@ public class HostConnectionPoller
         }
     }
 
-    private void reportConnectionFailure(boolean canRetry)
+    private synchronized void reportConnectionFailure(boolean canRetry)
     {
         currentRetryCount++;
 
@@ -143,8 +143,11 @@ public class HostConnectionPoller
         }
     }
 
-    private void reportConnectionSuccess()
+    private synchronized void reportConnectionSuccess()
     {
+        // A poll that ends after polling was paused (network lost, or stopped) tells nothing.
+        if(!allowPolling)
+            return;
         // An answer ends the run of failures, so only failures in a row use up the retries.
         currentRetryCount = 0;
         // Same rule as failures: only a change from disconnected to connected notifies the
@@ -173,10 +176,13 @@ public class HostConnectionPoller
                     @Override
                     public void onLost(Network network) {
                         Logger.debug("Network connection lost...");
-                        // Report as failure without waiting for retries
-                        reportConnectionFailure(false);
-                        // Polling stays paused until onAvailable turns it back on.
-                        allowPolling = false;
+                        synchronized (HostConnectionPoller.this) {
+                            // Polling stays paused until onAvailable turns it back on; paused
+                            // first, so a poll still in flight reports no success after this.
+                            allowPolling = false;
+                            // Report as failure without waiting for retries
+                            reportConnectionFailure(false);
+                        }
                     }
                 };
             }
