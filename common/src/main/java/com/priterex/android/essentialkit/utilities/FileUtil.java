@@ -34,12 +34,14 @@ public class FileUtil {
     }
 
     /**
-     * Writes the first length bytes of data (when data is not null) to the cache file and returns
-     * its uri.
+     * Writes the first length bytes of data to the cache file and returns its uri. With null data
+     * no file is left behind, so that whoever is handed the uri writes a fresh one.
      */
     public static Uri createLocalCacheFileUri(Context context, byte[] data, int length, String dir, String name) {
         File file = getLocalFile(context, dir, name);
-        if (data != null && getSavedFile(data, length, file.getParentFile(), name, false) == null) {
+        if (data == null) {
+            file.delete();
+        } else if (getSavedFile(data, length, file.getParentFile(), name, false) == null) {
             return null;
         }
         return getUriFromFile(context, file);

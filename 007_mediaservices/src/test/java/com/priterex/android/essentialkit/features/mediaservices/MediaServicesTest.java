@@ -175,24 +175,34 @@ public class MediaServicesTest {
         assertEquals(List.of(4096, 30), size(Files.readAllBytes(picked.toPath())));
     }
 
-    @Test
-    public void capturedImageComesBackScaledWithin2048() throws Exception {
+    /** Plays the camera app: it writes photo (null: nothing) to the uri it was given and answers OK. */
+    private Result capture(byte[] photo) throws Exception {
         Result result = new Result();
         media.captureImageFromCamera("Capture", result);
-
         Intent capture = started();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
-            out.write(png(40, 2560));
+        if (photo != null) {
+            try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+                out.write(photo);
+            }
         }
         answer(capture, Activity.RESULT_OK, null);
-
-        assertEquals(List.of(32, 2048), size(result.asset.getBytes()));
+        return result;
     }
 
     @Test
-    public void noAppCancelOrNothingCapturedGivesFailure() {
+    public void eachCaptureComesBackScaledWithin2048AndNothingWrittenGivesFailure() throws Exception {
+        assertEquals(List.of(32, 2048), size(capture(png(40, 2560)).asset.getBytes()));
+        byte[] smaller = png(10, 20);
+        assertArrayEquals(smaller, capture(smaller).asset.getBytes());
+
+        Result nothingWritten = capture(null);
+        assertNull(nothingWritten.asset);
+        assertNotNull(nothingWritten.error);
+    }
+
+    @Test
+    public void noAppOrCancelGivesFailure() {
         Result picking = new Result();
         media.pickAssetFromGallery("image/*", "Choose", picking);
         Intent chooser = started();
@@ -204,11 +214,7 @@ public class MediaServicesTest {
         media.captureImageFromCamera("Capture", cancelled);
         answer(started(), Activity.RESULT_CANCELED, null);
 
-        Result nothingWritten = new Result();
-        media.captureImageFromCamera("Capture", nothingWritten);
-        answer(started(), Activity.RESULT_OK, null);
-
-        for (Result result : List.of(picking, cancelled, nothingWritten)) {
+        for (Result result : List.of(picking, cancelled)) {
             assertNull(result.asset);
             assertNotNull(result.error);
         }
