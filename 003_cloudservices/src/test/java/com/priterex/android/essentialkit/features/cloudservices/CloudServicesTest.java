@@ -192,6 +192,18 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void aNewLaunchWithTheAccountRememberedSyncsThePlayersOwnSnapshot() {
+        SnapshotsClient device = device("p-back");
+        commit(device, open(device, "p-back"), "{\"coins\":4,\"cpnp-snapshot-tag-key\":" + TAG + "}", 1000);
+        // Play services remember the account from an earlier launch; this launch has loaded no player.
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT_ID, "p-back"));
+        sync();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("user p-back", "InitialSync[coins]", "ok"), heard);
+        assertEquals(4, cloud.getLong("coins"));
+    }
+
+    @Test
     public void backgroundLoopSyncsAgainAfterTheInterval() throws Exception {
         cloud.setSyncInterval(0.05f);
         syncSigningIn("p-loop");

@@ -19,6 +19,7 @@ import com.priterex.android.essentialkit.utilities.Logger;
 public class GoogleAuth {
 
     private static volatile String playerId;
+    private static volatile String playerAccountId;
 
     private final Context context;
 
@@ -33,8 +34,13 @@ public class GoogleAuth {
         return new GoogleAuth(context);
     }
 
+    /**
+     * Play services remember the account across launches, but it counts as signed in only once a
+     * sign-in in this process has loaded its player.
+     */
     public boolean hasLastSignedInAccount() {
-        return GoogleSignIn.getLastSignedInAccount(context) != null;
+        GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(context);
+        return account != null && playerAccountId != null && playerAccountId.equals(account.getId());
     }
 
     /**
@@ -72,6 +78,7 @@ public class GoogleAuth {
         Games.getPlayersClient(context, account).getCurrentPlayer().addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
                 playerId = task.getResult().getPlayerId();
+                playerAccountId = account.getId();
                 Logger.debug("Signed in as player " + playerId);
                 listener.onSuccess(task.getResult());
             } else {
