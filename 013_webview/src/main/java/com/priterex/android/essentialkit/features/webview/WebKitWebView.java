@@ -61,6 +61,8 @@ public class WebKitWebView implements IWebkitWebView {
         toolbar = new LinearLayout(activity);
         toolbar.setBackgroundColor(Color.DKGRAY);
         toolbar.setVisibility(View.GONE);
+        // The bar takes the touches that fall on it, rather than the game's view under it.
+        toolbar.setClickable(true);
         backButton = createButton("Back", v -> {
             webView.goBack();
             updateButtons();

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -149,6 +150,25 @@ public class WebKitWebViewTest {
         assertEquals(View.VISIBLE, button("Forward").getVisibility());
         view.setStyle(WebKitWebViewStyle.Default);
         assertEquals(View.GONE, toolbar.getVisibility());
+    }
+
+    @Test
+    public void aTapOnTheBarBesideCloseDoesNotReachTheGame() {
+        ViewGroup content = (ViewGroup) layout.getParent();
+        List<MotionEvent> gameHeard = new ArrayList<>();
+        View game = new View(content.getContext());
+        game.setOnTouchListener((v, event) -> gameHeard.add(event));
+        content.addView(game, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        view.setStyle(WebKitWebViewStyle.Popup);
+        view.show();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView close = button("Close");
+        float x = close.getRight() + 10, y = close.getBottom() / 2f;
+        assertTrue(x < content.getWidth());
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        content.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        assertEquals(List.of(), gameHeard);
     }
 
     @Test
