@@ -59,6 +59,9 @@ public class SnapshotsClient {
     }
 
     public Task<SnapshotMetadata> commitAndClose(Snapshot snapshot, SnapshotMetadataChange change) {
+        if (snapshot.closed) {
+            return Tasks.forException(new IllegalStateException("Snapshot already closed"));
+        }
         Long playedTime = change.getPlayedTimeMillis();
         Snapshot committed = new Snapshot(snapshot.key, snapshot.openedVersion, snapshot.getSnapshotContents().readFully(),
                 playedTime != null ? playedTime : snapshot.getMetadata().getPlayedTime());
@@ -78,17 +81,17 @@ public class SnapshotsClient {
     }
 
     /**
-     * The chosen snapshot becomes the current version, and may then be committed like one opened
-     * from it.
+     * The chosen snapshot becomes the current version and is closed; the result holds the current
+     * version opened anew, to be committed like any opened snapshot.
      */
     public Task<DataOrConflict<Snapshot>> resolveConflict(String conflictId, Snapshot snapshot) {
         synchronized (SAVED_GAMES) {
             SavedGame game = SAVED_GAMES.get(conflictId);
             game.conflicting = null;
             store(game, snapshot);
-            snapshot.openedVersion = game.version;
+            snapshot.closed = true;
+            return Tasks.forResult(new DataOrConflict<>(new Snapshot(conflictId, game.version, game.bytes, game.playedTime), null));
         }
-        return Tasks.forResult(new DataOrConflict<>(snapshot, null));
     }
 
     public Task<Intent> getSelectSnapshotIntent(String title, boolean allowAddButton, boolean allowDelete, int maxSnapshots) {

@@ -169,7 +169,7 @@ public class CloudServices implements IFeature {
         // raw bytes, so a missing key gives a zero-length array.
         if(base64Data.startsWith(BASE_64_PREFIX))
         {
-            base64Data = base64Data.replace(BASE_64_PREFIX , "");
+            base64Data = base64Data.substring(BASE_64_PREFIX.length());
             byteArray = Base64.decode(base64Data, Base64.DEFAULT);
         }
         else
@@ -267,7 +267,7 @@ public class CloudServices implements IFeature {
      * Order is sign in, open (merge), then close (commit). While a sync is running, later calls
      * only queue their listener and get the result of the running sync.
      */
-    private void syncronizeInternal(ISyncronizeListener listener , boolean forceRelogin) {
+    private synchronized void syncronizeInternal(ISyncronizeListener listener , boolean forceRelogin) {
 
         if(listener != null)
             syncronizeListeners.add(listener); // Add new listener
@@ -327,13 +327,17 @@ public class CloudServices implements IFeature {
     }
 
     /**
-     * A null or empty error counts as success. All queued listeners are told once, then the queue
-     * is cleared.
+     * A null or empty error counts as success. The queue is taken and cleared first, so a listener
+     * may start the next sync; then each listener taken is told once.
      */
-    public void onSyncronizeFinished(String error) {
+    public synchronized void onSyncronizeFinished(String error) {
+
+        List<ISyncronizeListener> finishedListeners = new ArrayList<>(syncronizeListeners);
+        syncronizeListeners.clear();
+        isSyncronizing = false;
 
         // finished processing the request
-        for(ISyncronizeListener each : syncronizeListeners) {
+        for(ISyncronizeListener each : finishedListeners) {
             if(StringUtil.isNullOrEmpty(error)) {
                 each.onSuccess();
             }
@@ -342,8 +346,6 @@ public class CloudServices implements IFeature {
             }
         }
 
-        syncronizeListeners.clear();
-        isSyncronizing = false;
         Logger.debug("Finished syncronizing... Error = "+error);
         lastSyncronizeTimestamp = System.currentTimeMillis();
 
@@ -534,13 +536,15 @@ public class CloudServices implements IFeature {
 
                             Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask = client.resolveConflict(mConflict.getConflictId(), data);
 
-                            final Snapshot finalData = data;
                             resolveTask.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                                 @Override
                                 public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
-                                    // Goes on with the chosen snapshot whether or not the resolve
-                                    // task succeeded.
-                                    continueOpeningSnapshot(finalData, listener);
+                                    // The resolve closes the chosen snapshot and gives it opened
+                                    // anew; a failed resolve or a new conflict fails this sync.
+                                    if (task.isSuccessful() && !task.getResult().isConflict())
+                                        continueOpeningSnapshot(task.getResult().getData(), listener);
+                                    else
+                                        listener.onFailure(task.isSuccessful() ? "Snapshot conflict not resolved" : task.getException().getMessage());
                                 }
                             });
 

@@ -42,7 +42,7 @@ class DataSnapshot {
                 try {
                     byte[] actual = Base64.decode(jsonString, Base64.DEFAULT);
                     setData(new JSONObject(new String(actual ,"UTF-8")));
-                } catch(JSONException|UnsupportedEncodingException e) {
+                } catch(JSONException|UnsupportedEncodingException|IllegalArgumentException e) {
 
                     setData(new JSONObject());
                 }

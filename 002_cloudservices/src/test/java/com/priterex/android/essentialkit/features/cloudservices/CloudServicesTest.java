@@ -171,6 +171,33 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void anUnreadableSavedGameReadsAsEmpty() {
+        SnapshotsClient device = device("p-bad");
+        commit(device, open(device, "p-bad"), "corrupted", 1000);
+        syncSigningIn("p-bad");
+        assertEquals(List.of("user p-bad", "InitialSync[]0", "ok"), heard);
+    }
+
+    @Test
+    public void aListenerMaySyncAgainWhenAnswered() {
+        syncSigningIn("p-again");
+        heard.clear();
+        cloud.syncronize(new ICloudServices.ISyncronizeListener() {
+            @Override
+            public void onSuccess() {
+                heard.add("first");
+                sync();
+            }
+
+            @Override
+            public void onFailure(String error) {
+                heard.add("failed " + error);
+            }
+        });
+        assertEquals(List.of("first", "ok"), heard);
+    }
+
+    @Test
     public void anotherPlayerIsAUserChangeWithTheirOwnSnapshot() throws Exception {
         SnapshotsClient otherPlayersDevice = device("p-two");
         commit(otherPlayersDevice, open(otherPlayersDevice, "p-two"), "{\"level\":9}", 1000);

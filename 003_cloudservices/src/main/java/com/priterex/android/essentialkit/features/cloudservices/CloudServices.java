@@ -200,7 +200,7 @@ public class CloudServices implements IFeature {
         // Only strings written by setByteArray carry the prefix. Any other string is returned as
         // its bytes in StringUtil.CHAR_SET.
         if (str.startsWith(BASE_64_PREFIX)) {
-            str = str.replace(BASE_64_PREFIX, "");
+            str = str.substring(BASE_64_PREFIX.length());
             bytes = Base64.decode(str, Base64.DEFAULT);
         }
         else {
@@ -305,7 +305,7 @@ public class CloudServices implements IFeature {
      * The listener is queued before the busy check, so a call made during a running sync is
      * answered when that sync ends. Steps: sign in, open and merge, then commit and close.
      */
-    private void syncronizeInternal(ICloudServices.ISyncronizeListener listener, boolean forceRelogin) {
+    private synchronized void syncronizeInternal(ICloudServices.ISyncronizeListener listener, boolean forceRelogin) {
         if (listener != null) {
             syncronizeListeners.add(listener);
         }
@@ -359,11 +359,13 @@ public class CloudServices implements IFeature {
     }
 
     /**
-     * A null or empty error means success. Every queued listener is called, then the queue is
-     * cleared and the busy flag dropped.
+     * A null or empty error means success. The queue is taken and cleared and the busy flag dropped
+     * first, so a listener may start the next sync; then every listener taken is called.
      */
-    public void onSyncronizeFinished(String error) {
-        Iterator<ICloudServices.ISyncronizeListener> iter = syncronizeListeners.iterator();
+    public synchronized void onSyncronizeFinished(String error) {
+        Iterator<ICloudServices.ISyncronizeListener> iter = new ArrayList<>(syncronizeListeners).iterator();
+        syncronizeListeners.clear();
+        isSyncronizing =  false;
         while (iter.hasNext()) {
             ICloudServices.ISyncronizeListener listener = iter.next();
             if (StringUtil.isNullOrEmpty(error)) {
@@ -372,8 +374,6 @@ public class CloudServices implements IFeature {
                 listener.onFailure(error);
             }
         }
-        syncronizeListeners.clear();
-        isSyncronizing =  false;
         Logger.debug("Finished syncronizing...  Error = " + error);
         lastSyncronizeTimestamp = System.currentTimeMillis();
 
@@ -541,13 +541,19 @@ public class CloudServices implements IFeature {
                                 } else {
                                     resolvedSnapshot = snapshotB;
                                 }
-                                final Snapshot finalResolvedSnapshot = resolvedSnapshot;
                                 Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask =
                                         client.resolveConflict(conflict.getConflictId(), resolvedSnapshot);
                                 resolveTask.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                                     @Override
                                     public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
-                                        continueOpeningSnapshot(finalResolvedSnapshot, listener);
+                                        // The resolve closes the chosen snapshot and gives it
+                                        // opened anew; a failed resolve or a new conflict fails
+                                        // this sync.
+                                        if (task.isSuccessful() && !task.getResult().isConflict()) {
+                                            continueOpeningSnapshot(task.getResult().getData(), listener);
+                                        } else {
+                                            listener.onFailure(task.isSuccessful() ? "Snapshot conflict not resolved" : task.getException().getMessage());
+                                        }
                                     }
                                 });
                             } else {

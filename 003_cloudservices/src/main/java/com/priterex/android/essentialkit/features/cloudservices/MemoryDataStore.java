@@ -41,6 +41,7 @@ public class MemoryDataStore implements IDataStore {
     @Override
     public void remove(String key) {
         data.remove(key);
+        isWriteDirty = true;
     }
 
     @Override

@@ -81,7 +81,7 @@ public class SnapshotData
                     // all good.. lets create json
                     init(new JSONObject(new String(decodedData, "UTF-8")));
 
-                } catch (JSONException | UnsupportedEncodingException e1)
+                } catch (JSONException | UnsupportedEncodingException | IllegalArgumentException e1)
                 {
                     init(new JSONObject());
                 }

@@ -176,6 +176,43 @@ public class CloudServicesTest {
     }
 
     @Test
+    public void aRemovedKeyLeavesTheSavedGame() throws Exception {
+        cloud.setLong("coins", 5);
+        syncSigningIn("p-remove");
+        cloud.removeKey("coins");
+        sync();
+        Snapshot saved = open(device("p-remove"), "p-remove");
+        assertFalse(new String(saved.getSnapshotContents().readFully(), StandardCharsets.UTF_8).contains("coins"));
+    }
+
+    @Test
+    public void anUnreadableSavedGameReadsAsEmpty() {
+        SnapshotsClient device = device("p-bad");
+        commit(device, open(device, "p-bad"), "corrupted", 1000);
+        syncSigningIn("p-bad");
+        assertEquals(List.of("user p-bad", "InitialSync[]", "ok"), heard);
+    }
+
+    @Test
+    public void aListenerMaySyncAgainWhenAnswered() {
+        syncSigningIn("p-again");
+        heard.clear();
+        cloud.syncronize(new ICloudServices.ISyncronizeListener() {
+            @Override
+            public void onSuccess() {
+                heard.add("first");
+                sync();
+            }
+
+            @Override
+            public void onFailure(String error) {
+                heard.add("failed " + error);
+            }
+        });
+        assertEquals(List.of("first", "ok"), heard);
+    }
+
+    @Test
     public void anotherPlayerIsAUserChangeWithTheirOwnSnapshot() throws Exception {
         SnapshotsClient otherPlayersDevice = device("p-two");
         commit(otherPlayersDevice, open(otherPlayersDevice, "p-two"), "{\"level\":9}", 1000);

@@ -154,7 +154,7 @@ public class CloudServices implements IFeature {
         // Values written by setByteArray carry the BASE64 prefix and are decoded. Any other string
         // is returned as its bytes in StringUtil.CHAR_SET.
         if (encodedString.startsWith(BASE_64_PREFIX)) {
-            encodedString = encodedString.replace(BASE_64_PREFIX, "");
+            encodedString = encodedString.substring(BASE_64_PREFIX.length());
             byteArray = Base64.decode(encodedString, Base64.DEFAULT);
         } else {
             byteArray = encodedString.getBytes(StringUtil.CHAR_SET);
@@ -240,7 +240,7 @@ public class CloudServices implements IFeature {
     }
 
 
-    private void syncronizeInternal(final ICloudServices.ISyncronizeListener listener, boolean forceRelogin) {
+    private synchronized void syncronizeInternal(final ICloudServices.ISyncronizeListener listener, boolean forceRelogin) {
 
         if (listener != null)
             syncronizeListeners.add(listener);
@@ -299,11 +299,13 @@ public class CloudServices implements IFeature {
     }
 
     /**
-     * Every queued listener gets the same result, then the queue is emptied. A null or empty error
-     * means success.
+     * Every queued listener gets the same result. The queue is taken and emptied first, so a
+     * listener may start the next sync. A null or empty error means success.
      */
-    public void onSyncronizeFinished(String error) {
-        Iterator<ICloudServices.ISyncronizeListener> iter = syncronizeListeners.iterator();
+    public synchronized void onSyncronizeFinished(String error) {
+        Iterator<ICloudServices.ISyncronizeListener> iter = new ArrayList<>(syncronizeListeners).iterator();
+        syncronizeListeners.clear();
+        isSyncronizing = false;
         while (iter.hasNext()) {
             ICloudServices.ISyncronizeListener _listener = iter.next();
             if (StringUtil.isNullOrEmpty(error)) {
@@ -312,9 +314,7 @@ public class CloudServices implements IFeature {
                 _listener.onFailure(error);
             }
         }
-        syncronizeListeners.clear();
 
-        isSyncronizing = false;
         Logger.debug("Finished syncronizing...  Error = " + error);
         lastSyncronizeTimestamp = System.currentTimeMillis();
 
@@ -428,7 +428,7 @@ public class CloudServices implements IFeature {
 
         // A different player id resets local data and marks the change as UserChange. This runs
         // before the snapshot name is built from the new id.
-        if ((previousAccountId == null && currentUserId != null) || !previousAccountId.equals(currentUserId)) {
+        if ((previousAccountId == null && currentUserId != null) || (previousAccountId != null && !previousAccountId.equals(currentUserId))) {
             if (userChangedListener != null) {
                 userChangedListener.onChange(currentUserId);
             }
@@ -473,13 +473,16 @@ public class CloudServices implements IFeature {
                             }
 
                             Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask = client.resolveConflict(snapshotConflict.getConflictId(), snapshot);
-                            Snapshot finalSnapshot = snapshot;
                             resolveTask.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                                 @Override
                                 public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
-                                    // Opening continues with the chosen snapshot whether or not
-                                    // resolution succeeded.
-                                    continueOpeningSnapshot(finalSnapshot, listener);
+                                    // The resolve closes the chosen snapshot and gives it opened
+                                    // anew; a failed resolve or a new conflict fails this sync.
+                                    if (task.isSuccessful() && !task.getResult().isConflict()) {
+                                        continueOpeningSnapshot(task.getResult().getData(), listener);
+                                    } else {
+                                        listener.onFailure(task.isSuccessful() ? "Snapshot conflict not resolved" : task.getException().getMessage());
+                                    }
                                 }
                             });
                         } else {

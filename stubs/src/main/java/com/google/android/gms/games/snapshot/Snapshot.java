@@ -5,9 +5,13 @@ package com.google.android.gms.games.snapshot;
  */
 public class Snapshot {
 
-    /** Stand-in only: where SnapshotsClient keeps the saved game, and the version it was opened from. */
+    /**
+     * Stand-in only: where SnapshotsClient keeps the saved game, the version it was opened from, and
+     * whether a resolve has closed it.
+     */
     public final String key;
-    public int openedVersion;
+    public final int openedVersion;
+    public boolean closed;
 
     private final SnapshotMetadata metadata;
     private final SnapshotContents contents;
