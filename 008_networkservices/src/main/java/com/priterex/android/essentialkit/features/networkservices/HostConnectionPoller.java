@@ -49,8 +49,9 @@ public class HostConnectionPoller {
                         new InetSocketAddress(settings.getIpAddress(), settings.getPortNumber());
                 boolean running = true;
 
-                // Keep polling until the thread got interrupted and the task has been cleared
-                while (running || socketFutureTask != null) {
+                // Keep polling until the thread got interrupted: stop() cancels the task, and a
+                // later start() may already hold a new task in socketFutureTask
+                while (running) {
                     // Create a socket and try connecting to the host
                     // Choose a TCP connection for the socket
 
@@ -89,6 +90,8 @@ public class HostConnectionPoller {
         };
 
         socketFutureTask = executor.submit(longRunningTask);
+        // The executor's thread ends with the task
+        executor.shutdown();
     }
 
     /**

@@ -21,7 +21,8 @@ public class NetworkConnectivity implements IFeature {
 
     public void start(NetworkPollSettings settings) {
         // The poller keeps the listener set at this point, so a later setListener call does not
-        // reach a running poller.
+        // reach a running poller. A poller from an earlier start is stopped first.
+        stop();
         poller = new HostConnectionPoller(settings, listener);
         poller.start();
     }

@@ -110,4 +110,18 @@ public class NetworkConnectivityTest {
         start(0.05f, 0);
         assertEquals(false, next(5000));
     }
+
+    @Test
+    public void startAgainWithoutStopEndsTheEarlierPolling() throws Exception {
+        start(0.05f, 0);
+        host.accept().close();
+        BlockingQueue<Boolean> heardLater = new LinkedBlockingQueue<>();
+        network.setListener(heardLater::add);
+        start(0.05f, 0);
+        host.accept().close();
+        hostUp(false);
+        assertEquals(false, heardLater.poll(5000, TimeUnit.MILLISECONDS));
+        // The first start's listener hears nothing: its polling ended with the second start.
+        assertNull(next(300));
+    }
 }

@@ -29,7 +29,7 @@ public class HostConnectionPoller
     private boolean connectionStatus = true;
     private NetworkPollSettings settings;
     private ConnectivityManager.NetworkCallback networkListener;
-    private boolean allowPolling = true;
+    private volatile boolean allowPolling = true;
 
     HostConnectionPoller(Context context)
     {
