@@ -20,7 +20,9 @@ import com.priterex.android.essentialkit.utilities.IntentUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Default share sheet
@@ -31,9 +33,9 @@ public class ShareSheet implements IFeature
     private Context  context;
     private String   text = "";
     private String   urlString = "";
-    List<FileAttachment> attachments = new ArrayList<FileAttachment>();
+    List<FileAttachment> attachments = Collections.synchronizedList(new ArrayList<FileAttachment>());
     private ISharing.IShareSheetListener listener;
-    private boolean isLoading = false;
+    private final AtomicInteger loadingCount = new AtomicInteger();
 
     /**
      * Constructor
@@ -72,7 +74,7 @@ public class ShareSheet implements IFeature
      */
     public void addAttachmentAsync(String imageFullPath, final String mimeType)
     {
-        isLoading = true;
+        loadingCount.incrementAndGet();
         FileUtil.monitorFile(imageFullPath, new IMonitorFileResultListener()
         {
             @Override
@@ -83,7 +85,7 @@ public class ShareSheet implements IFeature
                     Uri uri = FileUtil.getUriFromFile(context, file);
                     attachments.add(FileAttachment.create(uri, mimeType));
                 }
-                isLoading = false;
+                loadingCount.decrementAndGet();
             }
         });
     }
@@ -110,7 +112,7 @@ public class ShareSheet implements IFeature
             @Override
             public void run()
             {
-                while (isLoading)
+                while (loadingCount.get() > 0)
                 {
                     try
                     {

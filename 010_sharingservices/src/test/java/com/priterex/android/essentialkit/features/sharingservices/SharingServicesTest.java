@@ -166,6 +166,9 @@ public class SharingServicesTest {
         sheet.setText("Hi");
         sheet.setUrl("http://game.example/x");
         attach(sheet, "png1", "image/png", "one.png");
+        File ready = new File(sheet.getSaveDirectory(), "ready.png");
+        Files.write(ready.toPath(), "png3".getBytes());
+        sheet.addAttachmentAsync(ready.getPath(), "image/png");
         File later = new File(sheet.getSaveDirectory(), "later.png");
         sheet.addAttachmentAsync(later.getPath(), "image/png");
         sheet.show(results::add);
@@ -180,8 +183,9 @@ public class SharingServicesTest {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.getAction());
         assertEquals("Hi\nhttp://game.example/x", intent.getCharSequenceExtra(Intent.EXTRA_TEXT).toString());
         List<Uri> streams = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
-        assertEquals(2, streams.size());
-        assertEquals("png2", read(streams.get(1)));
+        assertEquals(3, streams.size());
+        assertEquals("png3", read(streams.get(1)));
+        assertEquals("png2", read(streams.get(2)));
         Set<String> grants = new HashSet<>();
         for (String taker : new String[] {"com.chat", "com.notes"}) {
             for (Uri stream : streams) {

@@ -20,7 +20,9 @@ import com.priterex.android.essentialkit.utilities.IntentUtil;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows a system chooser for ACTION_SEND with text, URL and file attachments. It grants read
@@ -35,8 +37,8 @@ public class ShareSheet implements IFeature {
     private String urlString = "";
 
     private ISharing.IShareSheetListener listener;
-    List<FileAttachment> attachments = new ArrayList<>();
-    private boolean isLoading = false;
+    List<FileAttachment> attachments = Collections.synchronizedList(new ArrayList<>());
+    private final AtomicInteger loadingCount = new AtomicInteger();
 
     public ShareSheet(Context context) {
         this.context = context;
@@ -57,9 +59,9 @@ public class ShareSheet implements IFeature {
     }
 
     public void addAttachmentAsync(String path, final String mimeType){
-        // The flag is set before monitoring starts, so a show() called right afterwards waits for
-        // this file.
-        isLoading = true;
+        // Counted before monitoring starts, so a show() called right afterwards waits for this
+        // file.
+        loadingCount.incrementAndGet();
         FileUtil.monitorFile(path, new IMonitorFileResultListener() {
             @Override
             public void onResult(boolean isSuccess, File file) {
@@ -67,9 +69,9 @@ public class ShareSheet implements IFeature {
                     Uri uri = FileUtil.getUriFromFile(context,file);
                     attachments.add(FileAttachment.create(uri,mimeType));
                 }
-                // The flag clears whether or not the file arrived, so a failed file is left out
-                // instead of holding show() forever.
-                isLoading = false;
+                // Uncounted whether or not the file arrived, so a failed file is left out instead
+                // of holding show() forever.
+                loadingCount.decrementAndGet();
             }
         });
 
@@ -90,7 +92,7 @@ public class ShareSheet implements IFeature {
                     public void run() {
 
                         // Wait until async attachments finish loading
-                        while (isLoading){
+                        while (loadingCount.get() > 0){
                             try {
                                 Thread.sleep(10);
                             } catch (InterruptedException e) {
