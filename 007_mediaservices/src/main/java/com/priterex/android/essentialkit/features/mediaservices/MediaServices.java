@@ -270,11 +270,11 @@ public class MediaServices implements IFeature {
                 Uri galleryUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 Uri targetAssetUri = resolver.insert(galleryUri, values);
 
-                try {
-                    File existingVideoFile = new File(path);
-                    FileInputStream inputStream = new FileInputStream(existingVideoFile);
-                    ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(targetAssetUri, "w");
-                    FileOutputStream outputStream = new FileOutputStream(fd.getFileDescriptor());
+                File existingVideoFile = new File(path);
+                // The streams and the descriptor are closed on every path, failed copies included.
+                try (FileInputStream inputStream = new FileInputStream(existingVideoFile);
+                     ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(targetAssetUri, "w");
+                     FileOutputStream outputStream = new FileOutputStream(fd.getFileDescriptor())) {
                     // Copies in 2048-byte chunks. The loop stops when read returns -1 at end of
                     // stream.
                     byte[] buf = new byte[2048];
@@ -282,20 +282,19 @@ public class MediaServices implements IFeature {
                     while ((len = inputStream.read(buf)) > 0) {
                         outputStream.write(buf, 0, len);
                     }
-                    outputStream.close();
-                    inputStream.close();
-                    fd.close();
 
                 } catch (Exception e) {
                     e.printStackTrace();
                     listener.onFailure("Failed inserting image to gallery!");
                     // The finally block still runs before this return, so the entry is un-pended
-                    // even after a failed copy.
+                    // even after a failed copy. With no entry inserted there is nothing to update.
                     return;
                 } finally {
                     values.clear();
                     values.put(MediaStore.Images.ImageColumns.IS_PENDING, 0);
-                    context.getContentResolver().update(targetAssetUri, values, null, null);
+                    if (targetAssetUri != null) {
+                        context.getContentResolver().update(targetAssetUri, values, null, null);
+                    }
                 }
 
             } else {
