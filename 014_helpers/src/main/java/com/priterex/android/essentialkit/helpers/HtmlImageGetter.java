@@ -51,15 +51,14 @@ public class HtmlImageGetter implements Html.ImageGetter {
 		@Override
 		protected Drawable doInBackground(Void... params) {
 			Drawable drawable = null;
-			InputStream inputStream;
 
 			// The source could not be parsed as a URL, nothing to download
 			if (this.url == null) {
 				return null;
 			}
 
-			try {
-				inputStream = this.url.openStream();
+			// The stream is closed once read, on success and failure alike.
+			try (InputStream inputStream = this.url.openStream()) {
 				drawable = Drawable.createFromStream(inputStream, null);
 			
 			}catch(IOException e) { 
@@ -72,12 +71,13 @@ public class HtmlImageGetter implements Html.ImageGetter {
 		@Override
 		protected void onPostExecute(final Drawable drawable) {
 			// AsyncTask runs this on the main thread. The placeholder takes the image's size, as
-			// both start with empty bounds and would draw nothing.
+			// both start with empty bounds and would draw nothing, and asks to be drawn again.
 			if (drawable != null) {
 				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 				urlDrawable.setBounds(drawable.getBounds());
 			}
 			urlDrawable.innerDrawable = drawable;
+			urlDrawable.invalidateSelf();
 		}
 	}
 	

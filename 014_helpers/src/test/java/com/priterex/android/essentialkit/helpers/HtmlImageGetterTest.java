@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlImageGetterTest {
@@ -83,8 +85,15 @@ public class HtmlImageGetterTest {
     public void imageDrawsOnceDownloaded() throws Exception {
         Drawable drawable = imageOf("http://127.0.0.1:" + server.getAddress().getPort() + "/x.png");
         assertEquals("", drawn(drawable));
+        List<Drawable> redrawn = new ArrayList<>();
+        drawable.setCallback(new Drawable.Callback() {
+            public void invalidateDrawable(Drawable who) { redrawn.add(who); }
+            public void scheduleDrawable(Drawable who, Runnable what, long when) { }
+            public void unscheduleDrawable(Drawable who, Runnable what) { }
+        });
 
         awaitDownload(1);
+        assertEquals(List.of(drawable), redrawn);
         assertEquals(1, requests);
         assertEquals(30, drawable.getBounds().width());
         assertEquals(20, drawable.getBounds().height());
