@@ -258,7 +258,8 @@ public class AddressBook implements IFeature {
             System.gc();
         } catch (Exception e) {
             e.printStackTrace();
-            error = e.getMessage();
+            // An exception without a message still reports a failure.
+            error = e.getMessage() != null ? e.getMessage() : e.toString();
             Logger.error(error);
         } finally {
             // The main cursor is closed here even when the read throws.
