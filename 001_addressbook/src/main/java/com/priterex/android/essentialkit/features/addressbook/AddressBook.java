@@ -108,12 +108,8 @@ public class AddressBook implements IFeature {
         IAddressBookHandler.IRequestContactsPermissionListener permissionListener = new IAddressBookHandler.IRequestContactsPermissionListener() {
             @Override
             public void onSuccess() {
-                Runnable runnable = () -> {
-                    readContactsInBackground(listener);
-                };
                 // Reading runs on a new thread, so the listener is invoked from that thread.
-                Thread thread = new Thread(runnable);
-                thread.start();
+                new Thread(() -> readContactsInBackground(listener)).start();
             }
 
             @Override

@@ -100,8 +100,7 @@ public class AddressBookContact {
             return this;
         }
         public AddressBookContact build() {
-            AddressBookContact contact = new AddressBookContact(this);
-            return contact;
+            return new AddressBookContact(this);
         }
     }
 }
