@@ -22,6 +22,9 @@ public class SnapshotsClient {
 
     public static final String ACTION_SELECT_SNAPSHOT = "com.google.android.gms.stubs.SELECT_SNAPSHOT";
 
+    /** The conflict policy that asks for the snapshot with the longest played time. */
+    public static final int RESOLUTION_POLICY_LONGEST_PLAYTIME = 1;
+
     private static class SavedGame {
         byte[] bytes = new byte[0];
         long playedTime;

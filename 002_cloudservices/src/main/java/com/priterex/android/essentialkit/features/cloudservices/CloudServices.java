@@ -193,7 +193,7 @@ public class CloudServices implements IFeature {
 
     public void setLong(String key, long value) {
         try {
-            localSnapshot.data.put(key,new Long(value));
+            localSnapshot.data.put(key,value);
             isLocalSnapshotDirty= true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -202,7 +202,7 @@ public class CloudServices implements IFeature {
 
     public void setDouble(String key, double value) {
         try {
-            localSnapshot.data.put(key,new Double(value));
+            localSnapshot.data.put(key,value);
             isLocalSnapshotDirty = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -469,8 +469,7 @@ public class CloudServices implements IFeature {
 
     private SnapshotsClient getSnapshotClient() {
         // The client is bound to the last signed-in account.
-        SnapshotsClient snapshotsClient = Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context));
-        return snapshotsClient;
+        return Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context));
     }
 
     private void openSnapshot(final IOpenSnapshotListener listener) {
@@ -510,9 +509,8 @@ public class CloudServices implements IFeature {
 
         try {
 
-            int conflictPolicy = 1;
             // true creates the snapshot if it does not exist.
-            Task<SnapshotsClient.DataOrConflict<Snapshot>> task = client.open(snapshotName, true, conflictPolicy);
+            Task<SnapshotsClient.DataOrConflict<Snapshot>> task = client.open(snapshotName, true, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME);
             task.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                 @Override
                 public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
@@ -525,16 +523,16 @@ public class CloudServices implements IFeature {
                         if (result.isConflict()) {
 
                             // There was a conflict here. Resolve it.
-                            SnapshotsClient.SnapshotConflict mConflict = result.getConflict();
-                            Snapshot mSnapshot = mConflict.getConflictingSnapshot();
-                            Snapshot mSnapshotContents = mConflict.getSnapshot();
+                            SnapshotsClient.SnapshotConflict conflict = result.getConflict();
+                            Snapshot conflictingSnapshot = conflict.getConflictingSnapshot();
+                            Snapshot serverSnapshot = conflict.getSnapshot();
 
                             // Here we have set Policy of longestPlayedTime to resolve conflicts
-                            if (mSnapshot.getMetadata().getPlayedTime() > mSnapshotContents.getMetadata().getPlayedTime())
-                                data = mSnapshot;
-                            else data = mSnapshotContents;
+                            if (conflictingSnapshot.getMetadata().getPlayedTime() > serverSnapshot.getMetadata().getPlayedTime())
+                                data = conflictingSnapshot;
+                            else data = serverSnapshot;
 
-                            Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask = client.resolveConflict(mConflict.getConflictId(), data);
+                            Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask = client.resolveConflict(conflict.getConflictId(), data);
 
                             resolveTask.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                                 @Override
@@ -609,9 +607,9 @@ public class CloudServices implements IFeature {
         try {
                 currentOpenedSnapshot = data;
 
-                byte[] mSaveGameData = data.getSnapshotContents().readFully();
+                byte[] saveGameData = data.getSnapshotContents().readFully();
 
-                DataSnapshot otherSnapshot = new DataSnapshot(mSaveGameData);
+                DataSnapshot otherSnapshot = new DataSnapshot(saveGameData);
 
                 if (!initialSyncSuccessful) {
 

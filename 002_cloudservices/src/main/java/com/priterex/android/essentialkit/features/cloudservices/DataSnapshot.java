@@ -76,9 +76,9 @@ class DataSnapshot {
     }
 
 
-    public void setVersionCode(int mVersionCode) {
+    public void setVersionCode(int versionCode) {
         try {
-            data.put(SNAPSHOT_VERSION_CODE_KEY, mVersionCode);
+            data.put(SNAPSHOT_VERSION_CODE_KEY, versionCode);
         } catch (JSONException e) {
             e.printStackTrace();
         }
