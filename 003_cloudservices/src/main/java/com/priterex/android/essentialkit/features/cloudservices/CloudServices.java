@@ -159,8 +159,7 @@ public class CloudServices implements IFeature {
         Object rawValue = localSnapshot.getValue(key);
         // A missing key reads as 0. PersistentDataStore stores Integer values as Long, so both
         // read back here.
-        long value = rawValue != null ? (long)rawValue : 0;
-        return value;
+        return rawValue != null ? (long)rawValue : 0;
     }
 
     /**
@@ -170,8 +169,7 @@ public class CloudServices implements IFeature {
      */
     public double getDouble(String key) {
         Object rawValue = localSnapshot.getValue(key);
-        double value = rawValue != null ? ((Number)rawValue).doubleValue() : 0;
-        return value;
+        return rawValue != null ? ((Number)rawValue).doubleValue() : 0;
     }
 
     /**
@@ -182,8 +180,7 @@ public class CloudServices implements IFeature {
     public String getString(String key) {
         // A missing key gives null, not the text "null".
         Object rawValue = localSnapshot.getValue(key);
-        String value = rawValue != null ? String.valueOf(rawValue) : null;
-        return value;
+        return rawValue != null ? String.valueOf(rawValue) : null;
     }
 
     /**
@@ -224,7 +221,7 @@ public class CloudServices implements IFeature {
      * @param value long value for the key
      */
     public void setLong(String key, long value) {
-        localSnapshot.setValue(key, new Long(value));
+        localSnapshot.setValue(key, value);
     }
 
     /**
@@ -233,7 +230,7 @@ public class CloudServices implements IFeature {
      * @param value double value for the key
      */
     public void setDouble(String key, double value) {
-        localSnapshot.setValue(key, new Double(value));
+        localSnapshot.setValue(key, value);
     }
 
     /**
@@ -481,8 +478,7 @@ public class CloudServices implements IFeature {
 
     private SnapshotsClient getSnapshotClient() {
         // Bound to whichever account is signed in at the time of the call.
-        SnapshotsClient client = Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context));
-        return client;
+        return Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context));
     }
 
     /**
@@ -521,7 +517,7 @@ public class CloudServices implements IFeature {
             try {
                 // true creates the snapshot when none exists yet.
                 Task<SnapshotsClient.DataOrConflict<Snapshot>> task = client.open(snapshotName,
-                        true, 1);
+                        true, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME);
                 task.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                     @Override
                     public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
@@ -529,17 +525,17 @@ public class CloudServices implements IFeature {
                             SnapshotsClient.DataOrConflict<Snapshot> result = task.getResult();
                             if (result.isConflict()) {
                                 SnapshotsClient.SnapshotConflict conflict = result.getConflict();
-                                Snapshot snapshotA = conflict.getConflictingSnapshot();
-                                Snapshot snapshotB = conflict.getSnapshot();
+                                Snapshot conflictingSnapshot = conflict.getConflictingSnapshot();
+                                Snapshot serverSnapshot = conflict.getSnapshot();
                                 // Resolve between conflicts by selecting the snapshot with the
                                 // longer played time.
                                 Snapshot resolvedSnapshot = null;
                                 // On equal played time, conflict.getSnapshot() is chosen.
-                                if (snapshotA.getMetadata().getPlayedTime() >
-                                        snapshotB.getMetadata().getPlayedTime()) {
-                                    resolvedSnapshot = snapshotA;
+                                if (conflictingSnapshot.getMetadata().getPlayedTime() >
+                                        serverSnapshot.getMetadata().getPlayedTime()) {
+                                    resolvedSnapshot = conflictingSnapshot;
                                 } else {
-                                    resolvedSnapshot = snapshotB;
+                                    resolvedSnapshot = serverSnapshot;
                                 }
                                 Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask =
                                         client.resolveConflict(conflict.getConflictId(), resolvedSnapshot);

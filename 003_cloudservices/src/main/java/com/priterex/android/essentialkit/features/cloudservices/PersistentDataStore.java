@@ -21,7 +21,7 @@ public class PersistentDataStore implements IDataStore {
 
     public PersistentDataStore(Context context, String preferencesName) {
         this.context = context;
-        sharedPreferences = getSharedPreferences(preferencesName, context.MODE_PRIVATE, context);
+        sharedPreferences = getSharedPreferences(preferencesName, Context.MODE_PRIVATE, context);
         // One editor is reused for every change. Each change is applied at once, so reads through
         // sharedPreferences see it immediately.
         editor = sharedPreferences.edit();
@@ -41,7 +41,7 @@ public class PersistentDataStore implements IDataStore {
         if (value instanceof Double) {
             editor.putFloat(key, ((Double)value).floatValue());
         } else if (value instanceof Integer) {
-            editor.putLong(key, new Long((Integer)value));
+            editor.putLong(key, (Integer)value);
         } else if (value instanceof Long) {
             editor.putLong(key, (Long)value);
         }else if (value instanceof String) {
@@ -110,7 +110,6 @@ public class PersistentDataStore implements IDataStore {
     }
 
     private SharedPreferences getSharedPreferences(String preferencesName, int mode, Context context) {
-        SharedPreferences sharedPref = context.getSharedPreferences(preferencesName, mode);
-        return sharedPref;
+        return context.getSharedPreferences(preferencesName, mode);
     }
 }

@@ -107,7 +107,7 @@ public class SnapshotData
 
     public void setTag(long newTag)
     {
-        dataStore.setValue(TAG_KEY, new Long(newTag));
+        dataStore.setValue(TAG_KEY, newTag);
 
     }
 
@@ -126,7 +126,7 @@ public class SnapshotData
     public void setVersionCode(int newVersionCode)
     {
         // Stored as a Long, like the tag.
-        dataStore.setValue(VERSION_CODE_KEY, new Long(newVersionCode));
+        dataStore.setValue(VERSION_CODE_KEY, (long) newVersionCode);
     }
 
     public Object getValue(String key)
