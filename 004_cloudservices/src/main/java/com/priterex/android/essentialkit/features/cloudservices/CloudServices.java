@@ -174,7 +174,7 @@ public class CloudServices implements IFeature {
 
     public void setLong(String key, long value) {
         try {
-            localSnapshot.data.put(key, new Long(value));
+            localSnapshot.data.put(key, value);
             isLocalSnapshotDirty = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -183,7 +183,7 @@ public class CloudServices implements IFeature {
 
     public void setDouble(String key, double value) {
         try {
-            localSnapshot.data.put(key, new Double(value));
+            localSnapshot.data.put(key, value);
             isLocalSnapshotDirty = true;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -307,11 +307,11 @@ public class CloudServices implements IFeature {
         syncronizeListeners.clear();
         isSyncronizing = false;
         while (iter.hasNext()) {
-            ICloudServices.ISyncronizeListener _listener = iter.next();
+            ICloudServices.ISyncronizeListener listener = iter.next();
             if (StringUtil.isNullOrEmpty(error)) {
-                _listener.onSuccess();
+                listener.onSuccess();
             } else {
-                _listener.onFailure(error);
+                listener.onFailure(error);
             }
         }
 
@@ -416,8 +416,7 @@ public class CloudServices implements IFeature {
 
     private SnapshotsClient getSnapshotClient() {
         // The client is built from the last signed-in account on every call.
-        SnapshotsClient snapshotsClient = Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context));
-        return snapshotsClient;
+        return Games.getSnapshotsClient(context, GoogleSignIn.getLastSignedInAccount(context));
     }
 
     private void openSnapshot(final ICloudServices.IOpenSnapshotListener listener) {
@@ -451,7 +450,7 @@ public class CloudServices implements IFeature {
         }
         try {
             // true creates the snapshot when none exists under this name.
-            Task<SnapshotsClient.DataOrConflict<Snapshot>> task = client.open(snapshotName, true, 1);
+            Task<SnapshotsClient.DataOrConflict<Snapshot>> task = client.open(snapshotName, true, SnapshotsClient.RESOLUTION_POLICY_LONGEST_PLAYTIME);
             task.addOnCompleteListener(new OnCompleteListener<SnapshotsClient.DataOrConflict<Snapshot>>() {
                 @Override
                 public void onComplete(@NonNull Task<SnapshotsClient.DataOrConflict<Snapshot>> task) {
@@ -462,14 +461,14 @@ public class CloudServices implements IFeature {
                             SnapshotsClient.SnapshotConflict snapshotConflict = snapshotDataOrConflict.getConflict();
 
                             // Resolve by picking the snapshot with the longer played time
-                            Snapshot server = snapshotConflict.getConflictingSnapshot();
-                            Snapshot local = snapshotConflict.getSnapshot();
+                            Snapshot conflictingSnapshot = snapshotConflict.getConflictingSnapshot();
+                            Snapshot serverSnapshot = snapshotConflict.getSnapshot();
 
-                            // On equal played time the local copy wins.
-                            if (server.getMetadata().getPlayedTime() > local.getMetadata().getPlayedTime()) {
-                                snapshot = server;
+                            // On equal played time the server's version wins.
+                            if (conflictingSnapshot.getMetadata().getPlayedTime() > serverSnapshot.getMetadata().getPlayedTime()) {
+                                snapshot = conflictingSnapshot;
                             } else {
-                                snapshot = local;
+                                snapshot = serverSnapshot;
                             }
 
                             Task<SnapshotsClient.DataOrConflict<Snapshot>> resolveTask = client.resolveConflict(snapshotConflict.getConflictId(), snapshot);
