@@ -270,9 +270,9 @@ public class MediaServices implements IFeature {
                 Uri galleryUri = MediaStore.Images.Media.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY);
                 Uri targetAssetUri = resolver.insert(galleryUri, values);
 
-                File existingVideoFile = new File(path);
+                File existingImageFile = new File(path);
                 // The streams and the descriptor are closed on every path, failed copies included.
-                try (FileInputStream inputStream = new FileInputStream(existingVideoFile);
+                try (FileInputStream inputStream = new FileInputStream(existingImageFile);
                      ParcelFileDescriptor fd = context.getContentResolver().openFileDescriptor(targetAssetUri, "w");
                      FileOutputStream outputStream = new FileOutputStream(fd.getFileDescriptor())) {
                     // Copies in 2048-byte chunks. The loop stops when read returns -1 at end of
