@@ -197,9 +197,7 @@ public class HostConnectionPoller
             else {
 
                 // Listen for connections
-                NetworkRequest request = null;
-
-                request = new NetworkRequest.Builder()
+                NetworkRequest request = new NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                         .build();
 
