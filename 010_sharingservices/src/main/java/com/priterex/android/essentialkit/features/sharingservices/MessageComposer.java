@@ -73,8 +73,7 @@ public class MessageComposer implements IFeature
      */
     private static Intent createMessageIntent()
     {
-        Intent messageIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
-        return messageIntent;
+        return new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:"));
     }
 
     /**
@@ -139,15 +138,15 @@ public class MessageComposer implements IFeature
 
     private void showInternal()
     {
-        String receipientsListStr = "";
+        String recipientsListStr = "";
         if (toRecipients != null)
         {
             for (String each : toRecipients)
             {
-                receipientsListStr += (each + ";");
+                recipientsListStr += (each + ";");
             }
         }
-        Uri sendTo = Uri.parse("smsto:" + receipientsListStr);
+        Uri sendTo = Uri.parse("smsto:" + recipientsListStr);
 
         Intent messageIntent = new Intent(Intent.ACTION_SENDTO, sendTo);
         messageIntent.putExtra("sms_body", body);

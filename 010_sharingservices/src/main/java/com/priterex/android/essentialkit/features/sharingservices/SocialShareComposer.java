@@ -51,8 +51,7 @@ public class SocialShareComposer implements IFeature
      */
     public static boolean isComposerAvailable(Context applicationContext, Enums.SocialShareComposerType composerType)
     {
-        boolean isAvailable = ApplicationUtil.isPackageInstalled(applicationContext, getTargetPackageName(composerType));
-        return isAvailable;
+        return ApplicationUtil.isPackageInstalled(applicationContext, getTargetPackageName(composerType));
     }
 
     /**

@@ -59,14 +59,13 @@ public class MessageComposer implements IFeature {
     }
 
     private static Intent createMessageIntent(){
-        Intent messageIntent = new Intent(Intent.ACTION_SENDTO,Uri.parse("smsto:"));
-        return messageIntent;
+        return new Intent(Intent.ACTION_SENDTO,Uri.parse("smsto:"));
     }
 
 
 
-    public void setRecipients(String[] receipients){
-        toRecipients = receipients;
+    public void setRecipients(String[] recipients){
+        toRecipients = recipients;
     }
 
     public void setSubject(String value){

@@ -78,8 +78,7 @@ public class ShareSheet implements IFeature {
     }
 
     public void addAttachment(ByteBuffer data, String mimeType, String fileName){
-        FileAttachment fileAttachment = FileAttachment.create(context,data.getBytes(),mimeType, fileName);
-        attachments.add(fileAttachment);
+        attachments.add(FileAttachment.create(context,data.getBytes(),mimeType, fileName));
     }
 
     @RunOnUiThread

@@ -48,8 +48,7 @@ public class SocialShareComposer implements IFeature {
     public static boolean isComposerAvailable(Context context, Enums.SocialShareComposerType type) {
         // Availability only means the mapped package is installed. It does not check that the
         // package handles ACTION_SEND.
-        boolean isAvailable = ApplicationUtil.isPackageInstalled(context, getTargetPackageName(type));
-        return isAvailable;
+        return ApplicationUtil.isPackageInstalled(context, getTargetPackageName(type));
     }
 
     public void setComposerType(Enums.SocialShareComposerType type){
