@@ -40,8 +40,8 @@ public class FileAttachment
             return null;
         }
 
-        Uri imageUri = FileUtil.createLocalCacheFileUri(applicationContext, data, data.length, CommonDefines.SHARING_DIR, fileName);
+        Uri fileUri = FileUtil.createLocalCacheFileUri(applicationContext, data, data.length, CommonDefines.SHARING_DIR, fileName);
 
-        return new FileAttachment(imageUri, mimeType);
+        return new FileAttachment(fileUri, mimeType);
     }
 }
